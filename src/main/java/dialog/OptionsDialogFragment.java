@@ -33,34 +33,34 @@ public class OptionsDialogFragment  extends AppCompatDialogFragment {
         args.putParcelable("config",config);
 
         args.putInt("themeId", themeId);
-        f.C1(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        int themeId = w().getInt("themeId");
+        int themeId = requireArguments().getInt("themeId");
 
         // A null config here fails at getMode below.
-        DialogOptions config = w().getParcelable("config");
+        DialogOptions config = requireArguments().getParcelable("config");
 
         // Use the Builder class for convenient dialog construction
-        builder = new AlertDialog.Builder(y(), themeId);
+        builder = new AlertDialog.Builder(requireContext(), themeId);
 
-        builder.r(DialogResources.title);
+        builder.setTitle(DialogResources.title);
 
-        builder.f(DialogResources.message);
+        builder.setMessage(DialogResources.message);
 
         int mode = config.getMode();
         // Only modes 0, 1 and 2 are handled; any other value skips every call in this switch.
         switch(mode)
         {
             case 0:
-                Z1(true);
+                setCancelable(true);
                 break;
             case 1:
-                Z1(false);
+                setCancelable(false);
 
                 // The back key still cancels the dialog
                 builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -79,12 +79,12 @@ public class OptionsDialogFragment  extends AppCompatDialogFragment {
                 break;
 
             case 2:
-                Z1(false);
+                setCancelable(false);
                 break;
         }
 
         // listener is null until setListener is called, and presses are then dropped.
-        builder.n(DialogResources.positiveButton, new DialogInterface.OnClickListener()
+        builder.setPositiveButton(DialogResources.positiveButton, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int id)
             {
@@ -92,7 +92,7 @@ public class OptionsDialogFragment  extends AppCompatDialogFragment {
             }
         });
 
-        builder.k(DialogResources.negativeButton, new DialogInterface.OnClickListener()
+        builder.setNegativeButton(DialogResources.negativeButton, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int id)
             {
@@ -100,7 +100,7 @@ public class OptionsDialogFragment  extends AppCompatDialogFragment {
             }
         });
 
-        builder.i(DialogResources.neutralButton, new DialogInterface.OnClickListener()
+        builder.setNeutralButton(DialogResources.neutralButton, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int id)
             {
@@ -118,7 +118,7 @@ public class OptionsDialogFragment  extends AppCompatDialogFragment {
             }
         } );
 
-        return builder.a();
+        return builder.create();
     }
 
     // -------------------------------------------------------------------------------------

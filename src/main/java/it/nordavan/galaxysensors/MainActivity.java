@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity {
      * most recently created instance.
      */
     public static TextView temperatureView, humidityView, pressureView, lightView, heightView;
-    public static ImageView tempAccuracyImage, humidityAccuracyImage, pressureAccuracyImage, heightAccuracyImage;
+    public static ImageView temperatureAccuracyImage, humidityAccuracyImage, pressureAccuracyImage, heightAccuracyImage;
     public ImageView lightAccuracyImage, temperatureImage, humidityImage;
     public ImageView lightImage, altitudeImage, pressureImage;
     public static int maxDelay = 60;
@@ -308,7 +308,7 @@ public class MainActivity extends AppCompatActivity {
         pressureView = (TextView) findViewById(R.id.pressure);
         heightView = (TextView) findViewById(R.id.height);
 
-        tempAccuracyImage = (ImageView) findViewById(R.id.tempimageaccuracy);
+        temperatureAccuracyImage = (ImageView) findViewById(R.id.tempimageaccuracy);
         humidityAccuracyImage = (ImageView) findViewById(R.id.humidityimageaccuracy);
         lightAccuracyImage = (ImageView) findViewById(R.id.lightimageaccuracy);
         pressureAccuracyImage = (ImageView) findViewById(R.id.pressureimageaccuracy);
@@ -636,7 +636,7 @@ public class MainActivity extends AppCompatActivity {
                 //se il sensore di temperatura non è presente, faccio un render carino
                 if (temperatureSensor == null) {
                     float temperature;
-                    tempAccuracyImage.setVisibility(View.GONE);
+                    temperatureAccuracyImage.setVisibility(View.GONE);
                     // Without a temperature sensor, a value is simulated from the battery
                     // broadcast. The "temperature" extra is in tenths of a degree; 6 is taken off
                     // and a sine wobble of ±3 is added, keyed to the seconds into the current

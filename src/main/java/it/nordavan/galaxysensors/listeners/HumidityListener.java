@@ -31,18 +31,18 @@ public class HumidityListener implements SensorEventListener {
 
 	public void onSensorChanged(SensorEvent event) {
 		// Whole elapsed seconds (2999 ms counts as 2). The higher threshold is tested first;
-		// before MediumAccuracy the icon is left as is.
-		if( ( (System.currentTimeMillis()-timeInMillis)/1000 )>MainActivity.HighAccuracy ){
-			MainActivity.humidityAccuracy.setImageResource(R.drawable.accuracy_high_vectorized);
+		// before initialDelay the icon is left as is.
+		if( ( (System.currentTimeMillis()-timeInMillis)/1000 )>MainActivity.maxDelay ){
+			MainActivity.humidityAccuracyImage.setImageResource(R.drawable.accuracy_high_vectorized);
 			// MULTIPLY tints the icon with TextColor; the opaque-white default leaves it
 			// unchanged.
-			MainActivity.humidityAccuracy.getDrawable().setColorFilter(prefs.getInt("TextColor", 0xffffffff), PorterDuff.Mode.MULTIPLY);
-		}else if( ( (System.currentTimeMillis()-timeInMillis)/1000 )>MainActivity.MediumAccuracy ){
-			MainActivity.humidityAccuracy.setImageResource(R.drawable.accuracy_medium_vectorized);
-			MainActivity.humidityAccuracy.getDrawable().setColorFilter(prefs.getInt("TextColor", 0xffffffff), PorterDuff.Mode.MULTIPLY);
+			MainActivity.humidityAccuracyImage.getDrawable().setColorFilter(prefs.getInt("TextColor", 0xffffffff), PorterDuff.Mode.MULTIPLY);
+		}else if( ( (System.currentTimeMillis()-timeInMillis)/1000 )>MainActivity.initialDelay ){
+			MainActivity.humidityAccuracyImage.setImageResource(R.drawable.accuracy_medium_vectorized);
+			MainActivity.humidityAccuracyImage.getDrawable().setColorFilter(prefs.getInt("TextColor", 0xffffffff), PorterDuff.Mode.MULTIPLY);
 		}
 		humidity = df.format(event.values[0])+" %";
-		MainActivity.humidityData.setText(humidity);
+		MainActivity.humidityView.setText(humidity);
 	}
 	
 }

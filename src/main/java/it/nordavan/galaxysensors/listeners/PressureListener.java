@@ -32,16 +32,16 @@ public class PressureListener implements SensorEventListener {
 
 	public void onSensorChanged(SensorEvent event) {
 		
-		if( ( (System.currentTimeMillis()-timeInMillis)/1000 )>MainActivity.HighAccuracy ){
-			MainActivity.pressureAccuracy.setImageResource(R.drawable.accuracy_high_vectorized);
-			MainActivity.pressureAccuracy.getDrawable().setColorFilter(prefs.getInt("TextColor", 0xffffffff), PorterDuff.Mode.MULTIPLY);
-			MainActivity.heightAccuracy.setImageResource(R.drawable.accuracy_high_vectorized);
-			MainActivity.heightAccuracy.getDrawable().setColorFilter(prefs.getInt("TextColor", 0xffffffff), PorterDuff.Mode.MULTIPLY);
-		}else if( ( (System.currentTimeMillis()-timeInMillis)/1000 )>MainActivity.MediumAccuracy ){
-			MainActivity.pressureAccuracy.setImageResource(R.drawable.accuracy_medium_vectorized);
-			MainActivity.pressureAccuracy.getDrawable().setColorFilter(prefs.getInt("TextColor", 0xffffffff), PorterDuff.Mode.MULTIPLY);
-			MainActivity.heightAccuracy.setImageResource(R.drawable.accuracy_medium_vectorized);
-			MainActivity.heightAccuracy.getDrawable().setColorFilter(prefs.getInt("TextColor", 0xffffffff), PorterDuff.Mode.MULTIPLY);
+		if( ( (System.currentTimeMillis()-timeInMillis)/1000 )>MainActivity.maxDelay ){
+			MainActivity.pressureAccuracyImage.setImageResource(R.drawable.accuracy_high_vectorized);
+			MainActivity.pressureAccuracyImage.getDrawable().setColorFilter(prefs.getInt("TextColor", 0xffffffff), PorterDuff.Mode.MULTIPLY);
+			MainActivity.heightAccuracyImage.setImageResource(R.drawable.accuracy_high_vectorized);
+			MainActivity.heightAccuracyImage.getDrawable().setColorFilter(prefs.getInt("TextColor", 0xffffffff), PorterDuff.Mode.MULTIPLY);
+		}else if( ( (System.currentTimeMillis()-timeInMillis)/1000 )>MainActivity.initialDelay ){
+			MainActivity.pressureAccuracyImage.setImageResource(R.drawable.accuracy_medium_vectorized);
+			MainActivity.pressureAccuracyImage.getDrawable().setColorFilter(prefs.getInt("TextColor", 0xffffffff), PorterDuff.Mode.MULTIPLY);
+			MainActivity.heightAccuracyImage.setImageResource(R.drawable.accuracy_medium_vectorized);
+			MainActivity.heightAccuracyImage.getDrawable().setColorFilter(prefs.getInt("TextColor", 0xffffffff), PorterDuff.Mode.MULTIPLY);
 		}
 		
 			// The reading is in hPa; the unit preference is matched case-insensitively. Any other
@@ -71,7 +71,7 @@ public class PressureListener implements SensorEventListener {
 				height = df.format(Math.abs((SensorManager.getAltitude(altimeterZero, event.values[0]))))+" m";
 			}
 			
-			MainActivity.pressureData.setText(pressure);
-			MainActivity.heightData.setText(height.replace("-", ""));
+			MainActivity.pressureView.setText(pressure);
+			MainActivity.heightView.setText(height.replace("-", ""));
 	}
 }

@@ -33,13 +33,13 @@ public class TemperatureListener implements SensorEventListener {
 	@Override
 	public void onSensorChanged(SensorEvent event) {
 		// Whole elapsed seconds since construction; the higher threshold is tested first, and
-		// before MediumAccuracy the icon is untouched.
-		if( ( (System.currentTimeMillis()-timeInMillis)/1000 )>MainActivity.HighAccuracy ){
-			MainActivity.temperatureAccuracy.setImageResource(R.drawable.accuracy_high_vectorized);
-			MainActivity.temperatureAccuracy.getDrawable().setColorFilter(prefs.getInt("TextColor", 0xffffffff), PorterDuff.Mode.MULTIPLY);
-		}else if( ( (System.currentTimeMillis()-timeInMillis)/1000 )>MainActivity.MediumAccuracy ){
-			MainActivity.temperatureAccuracy.setImageResource(R.drawable.accuracy_medium_vectorized);
-			MainActivity.temperatureAccuracy.getDrawable().setColorFilter(prefs.getInt("TextColor", 0xffffffff), PorterDuff.Mode.MULTIPLY);
+		// before initialDelay the icon is untouched.
+		if( ( (System.currentTimeMillis()-timeInMillis)/1000 )>MainActivity.maxDelay ){
+			MainActivity.temperatureAccuracyImage.setImageResource(R.drawable.accuracy_high_vectorized);
+			MainActivity.temperatureAccuracyImage.getDrawable().setColorFilter(prefs.getInt("TextColor", 0xffffffff), PorterDuff.Mode.MULTIPLY);
+		}else if( ( (System.currentTimeMillis()-timeInMillis)/1000 )>MainActivity.initialDelay ){
+			MainActivity.temperatureAccuracyImage.setImageResource(R.drawable.accuracy_medium_vectorized);
+			MainActivity.temperatureAccuracyImage.getDrawable().setColorFilter(prefs.getInt("TextColor", 0xffffffff), PorterDuff.Mode.MULTIPLY);
 		}
 		if(prefs.getBoolean("imperialSystemTemp", false)){
 			// 20 °C gives 68.00 °F; "#0.00" keeps a leading zero, so 0.5 prints "0.50".
@@ -49,6 +49,6 @@ public class TemperatureListener implements SensorEventListener {
 			temperature = df.format((event.values[0]))+" °C";
 			
 		}	
-		MainActivity.temperatureData.setText(temperature);
+		MainActivity.temperatureView.setText(temperature);
 	}
 }

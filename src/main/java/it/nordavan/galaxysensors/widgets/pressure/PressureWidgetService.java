@@ -53,9 +53,9 @@ public class PressureWidgetService extends Service {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(chan);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "my_channel_01");
-            notificationBuilder.b("updating widget..");
-            notificationBuilder.a((CharSequence) "updating widget..");
-            startForeground(1, notificationBuilder.a());
+            notificationBuilder.setContentTitle("updating widget..");
+            notificationBuilder.setContentText("updating widget..");
+            startForeground(1, notificationBuilder.build());
         }
     }
 

@@ -1,0 +1,11 @@
+// Stand-in for the ad SDK (com.google.android.gms:play-services-ads, not served here): just what
+// MainActivity calls. It contacts nothing and serves no ad.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
