@@ -108,17 +108,15 @@ public class OptionsDialogFragment  extends AppCompatDialogFragment {
             }
         });
 
-        // Cancelling the dialog is reported like the negative action
-        builder.setOnCancelListener(new DialogInterface.OnCancelListener()
-        {
-            @Override
-            public void onCancel(DialogInterface dialog)
-            {
-                if(listener != null) listener.onNegative();
-            }
-        } );
-
         return builder.create();
+    }
+
+    // Cancelling the dialog is reported like the negative action. The fragment owns the dialog's
+    // cancel listener, so this is where a cancel arrives.
+    @Override
+    public void onCancel(DialogInterface dialog)
+    {
+        if(listener != null) listener.onNegative();
     }
 
     // -------------------------------------------------------------------------------------
