@@ -30,7 +30,7 @@ public class GalaxyWidgetProvider extends AppWidgetProvider {
         remoteView = new RemoteViews(context.getPackageName(), R.layout.sensor_appwidget_layout);
         context.startService(new Intent(context, WidgetService.class));
         launchAppIntent = new Intent(context, MainActivity.class);
-        remoteView.setOnClickPendingIntent(R.id.full_widget, PendingIntent.getActivity(context, 0, launchAppIntent, 0));
+        remoteView.setOnClickPendingIntent(R.id.full_widget, PendingIntent.getActivity(context, 0, launchAppIntent, PendingIntent.FLAG_IMMUTABLE));
         sensorWidget = new ComponentName(context, GalaxyWidgetProvider.class);
         // Updating by ComponentName covers every instance of this widget, not only the ids passed
         // to onUpdate.

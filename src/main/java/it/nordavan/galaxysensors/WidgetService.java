@@ -25,7 +25,8 @@ import java.util.GregorianCalendar;
  */
 public class WidgetService extends Service {
 	
-	public static String appo=null;
+	// volatile: the poll task waits on it while a listener or receiver on another thread sets it
+	public static volatile String appo=null;
 	//creo i listener
 	private WidgetListener listener;
 	//creo i sensori

@@ -28,7 +28,7 @@ public class TemperatureWidgetProviderBeta extends AppWidgetProvider {
         mainIntent = new Intent(context, MainActivity.class);
         // Request code 0 is shared by every widget instance, which is fine because they all open
         // the same activity with no extras.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         remoteViews.setOnClickPendingIntent(R.id.temperatureWidgetImage, pendingIntent);
 
         // Triger the update
@@ -38,7 +38,7 @@ public class TemperatureWidgetProviderBeta extends AppWidgetProvider {
         updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
         // The widget id is the request code so that each instance gets its own PendingIntent; with
         // a shared code, FLAG_UPDATE_CURRENT would overwrite the id extras of the other widgets.
-        PendingIntent updatePendingIntent = PendingIntent.getBroadcast(context, appWidgetId, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent updatePendingIntent = PendingIntent.getBroadcast(context, appWidgetId, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         remoteViews.setOnClickPendingIntent(R.id.temperatureWidgetLastupdate, updatePendingIntent);
 
         Intent neededIntent = new Intent(context, TemperatureWidgetService.class);
