@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -42,7 +43,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import app.sensors.listeners.PressureAltitudeListener;
 import app.sensors.listeners.TemperatureListener;
+import app.widget.pressure.PressureBetaKotlin;
+import it.nordavan.galaxysensors.kotlinWidget.TemperatureBetaKotlin;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -376,12 +380,14 @@ public class MainActivityTest {
 
     @Test
     public void pausingAsksTheKotlinWidgetsToUpdate() {
+        int widget = shadowOf(AppWidgetManager.getInstance(app)).createWidget(PressureBetaKotlin.class, R.layout.pressure_beta_kotlin);
         start();
         controller.pause();
-        java.util.List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        assertTrue(sent.stream().anyMatch(i -> i.getComponent() != null
-                && i.getComponent().getClassName().equals(it.nordavan.galaxysensors.kotlinWidget.TemperatureBetaKotlin.class.getName())));
-        assertTrue(sent.stream().anyMatch(i -> i.getComponent() != null
-                && i.getComponent().getClassName().equals(app.widget.pressure.PressureBetaKotlin.class.getName())));
+        Intent update = shadowOf(app).getBroadcastIntents().stream().filter(i -> i.getComponent() != null
+                && i.getComponent().getClassName().equals(PressureBetaKotlin.class.getName())).findFirst().get();
+        assertEquals(AppWidgetManager.ACTION_APPWIDGET_UPDATE, update.getAction());
+        assertArrayEquals(new int[]{widget}, update.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS));
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.getComponent() != null
+                && i.getComponent().getClassName().equals(TemperatureBetaKotlin.class.getName())));
     }
 }
