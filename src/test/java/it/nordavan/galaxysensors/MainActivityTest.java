@@ -211,11 +211,11 @@ public class MainActivityTest {
     @Test
     public void settingsApplyOnStartAndResume() {
         // a size that is no number falls back to 28, drawn 4 larger in the app's font
-        prefs.edit().putString("text_dimens", "x").commit();
+        prefs.edit().putString("text_dimens", "x").putString("theme", "light").commit();
         MainActivity activity = start();
         assertEquals(32, MainActivity.temperatureView.getTextSize(), 0.01);
         assertNotEquals(Typeface.DEFAULT, MainActivity.temperatureView.getTypeface());
-        assertEquals(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM, AppCompatDelegate.getDefaultNightMode());
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
 
         prefs.edit().putBoolean("hideSettings", true).putString("text_dimens", "20")
                 .putBoolean("originalFontStyle", true).commit();
