@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
+import java.util.ConcurrentModificationException;
 import java.util.List;
 
 import app.widget.pressure.PressureBetaKotlin;
@@ -77,9 +78,13 @@ public class WidgetsTest {
      */
     private String await(int widget, int view, String end, Sensor sensor, float value) throws InterruptedException {
         for (int i = 0; i < 250 && !text(widget, view).endsWith(end); i++) {
-            if (sensor != null) {
-                sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
-                        .setValues(new float[]{value}).setTimestamp(1).build(), sensor);
+            try {
+                if (sensor != null) {
+                    sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
+                            .setValues(new float[]{value}).setTimestamp(1).build(), sensor);
+                }
+            } catch (ConcurrentModificationException e) {
+                // the worker thread (un)registered meanwhile: the next round sends again
             }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
