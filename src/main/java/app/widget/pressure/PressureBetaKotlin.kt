@@ -86,9 +86,9 @@ class PressureBetaKotlin : AppWidgetProvider() {
                             // polling.
                             when (nomeUnit.lowercase(Locale.getDefault())) {
                                 "hpa" -> setLabel(nf.format(pressure) + " " + "hPa")
-                                "inhg" -> setLabel(nf.format(pressure) + " " + "inHg")
-                                "psi" -> setLabel(nf.format(pressure) + " " + "psi")
-                                "mmhg" -> setLabel(nf.format(pressure) + " " + "mmHg")
+                                "inhg" -> setLabel(nf.format(pressure / 33.8638866667) + " " + "inHg")
+                                "psi" -> setLabel(nf.format(pressure * 0.014503773773) + " " + "psi")
+                                "mmhg" -> setLabel(nf.format(pressure * 0.750061561303) + " " + "mmHg")
                             }
                         } else {
                             println("pref is null")

@@ -657,21 +657,21 @@ public class MainActivity extends AppCompatActivity {
                     pressureAccuracyImage.setVisibility(View.GONE);
                     heightAccuracyImage.setVisibility(View.GONE);
                     // The simulated pressure stays between 994 and 1014 around 1004, on a cycle of
-                    // 2π × 900 ≈ 5655 s. Only the unit suffix below depends on "tipoPressione"; an
-                    // unknown unit leaves the view empty.
+                    // 2π × 900 ≈ 5655 s, in hPa, and is converted to the unit "tipoPressione" names;
+                    // an unknown unit leaves the view empty.
                     float pressure = (float) (Math.sin((c.get(Calendar.MINUTE) * 60 + c.get(Calendar.SECOND)) / 900.0) * 10) + 1004f;
                     switch (preferences.getString("tipoPressione", "hpa").toLowerCase()) {
                         case "hpa":
                             text = nf.format(pressure) + " hPa";
                             break;
                         case "mmhg":
-                            text = nf.format(pressure) + " mmHg";
+                            text = nf.format(pressure * 0.750061561303) + " mmHg";
                             break;
                         case "psi":
-                            text = nf.format(pressure) + " psi";
+                            text = nf.format(pressure * 0.014503773773) + " psi";
                             break;
                         case "inhg":
-                            text = nf.format(pressure) + " inHg";
+                            text = nf.format(pressure / 33.8638866667) + " inHg";
                             break;
                         default:
                             text = "";

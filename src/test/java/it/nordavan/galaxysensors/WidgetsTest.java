@@ -162,9 +162,9 @@ public class WidgetsTest {
         await(widget, R.id.pressureWidgetlabel, "14.70 psi", sensor, 1013.25f);
 
         sensors.removeSensor(sensor);
-        prefs.edit().putString("tipoPressione", "hpa").commit();
+        prefs.edit().putString("tipoPressione", "inhg").commit();
         update(widget, null);
-        assertEquals(1004, number(await(widget, R.id.pressureWidgetlabel, " hPa")), 10.01);
+        assertEquals(29.65, number(await(widget, R.id.pressureWidgetlabel, " inHg")), 0.31);
         assertClicks(widget, R.id.pressureWidgetImage, R.id.pressureWidgetlastupdate, PressureBetaKotlin.class);
     }
 
@@ -201,7 +201,7 @@ public class WidgetsTest {
         sensors.removeSensor(sensor);
         prefs.edit().putString("tipoPressione", "psi").commit();
         update(widget, PressureWidgetService.class);
-        assertEquals(1004, number(await(widget, R.id.pressureWidgetlabel, " psi")), 10.01);
+        assertEquals(14.56, number(await(widget, R.id.pressureWidgetlabel, " psi")), 0.16);
         assertClicks(widget, R.id.pressureWidgetImage, R.id.pressureWidgetlastupdate, PressureWidgetProviderBeta.class);
     }
 

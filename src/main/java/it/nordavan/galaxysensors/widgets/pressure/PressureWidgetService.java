@@ -166,11 +166,11 @@ public class PressureWidgetService extends Service {
                             switch (tipoPressione) {
                                 case "hpa": reading = (numberFormat.format(pressure) + " hPa");
                                     break;
-                                case "mmhg": reading = (numberFormat.format(pressure) + " mmHg");
+                                case "mmhg": reading = (numberFormat.format(pressure * 0.750061561303) + " mmHg");
                                     break;
-                                case "inhg": reading = (numberFormat.format(pressure) + " inHg");
+                                case "inhg": reading = (numberFormat.format(pressure / 33.8638866667) + " inHg");
                                     break;
-                                case "psi": reading = (numberFormat.format(pressure) + " psi");
+                                case "psi": reading = (numberFormat.format(pressure * 0.014503773773) + " psi");
                                     break;
                                 default: reading = "";
                             }
