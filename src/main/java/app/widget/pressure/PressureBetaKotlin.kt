@@ -131,7 +131,8 @@ class PressureBetaKotlin : AppWidgetProvider() {
         val watchWidget = ComponentName(context, PressureBetaKotlin::class.java)
         remoteViews.setTextViewText(R.id.pressureWidgetlabel, label)
         remoteViews.setTextViewText(R.id.pressureWidgetlastupdate, formatLastUpdate(today[Calendar.HOUR_OF_DAY], today[Calendar.MINUTE], today[Calendar.SECOND], context))
-        appWidgetManager.updateAppWidget(watchWidget, remoteViews)
+        // A partial update keeps the click intents that updateWidget set.
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(watchWidget), remoteViews)
     }
 
     fun updateWidget(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int) {

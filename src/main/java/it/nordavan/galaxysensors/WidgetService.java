@@ -153,7 +153,8 @@ public class WidgetService extends Service {
 	            remoteViews.setTextViewText(R.id.widgetlabel, appo);
 	            remoteViews.setTextViewText(R.id.widgetlastupdate, buildTimeString(cal.get(GregorianCalendar.HOUR_OF_DAY), cal.get(GregorianCalendar.MINUTE), cal.get(GregorianCalendar.SECOND)));
 
-	            appWidgetManager.updateAppWidget(thisWidget, remoteViews);
+	            // A partial update keeps the click intent that the provider set.
+	            appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), remoteViews);
 	            // One reading per start; the service stops once the widget is updated.
 	            stopSelf();
 			}

@@ -55,6 +55,13 @@ public class WidgetsTest {
         protected void updateAppWidget(ComponentName provider, RemoteViews views) {
             updateAppWidget(getAppWidgetIds(provider), views);
         }
+
+        @Implementation
+        protected void partiallyUpdateAppWidget(int[] ids, RemoteViews views) {
+            for (int id : ids) {
+                views.reapply(RuntimeEnvironment.getApplication(), getViewFor(id));
+            }
+        }
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -66,6 +73,8 @@ public class WidgetsTest {
     public void phone() {
         // the battery state a phone keeps as a sticky broadcast: 30.0 °C
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_TEMPERATURE, 300));
+        // as on a home screen, a full update stands for the whole widget, clicks included
+        widgets.setAlwaysRecreateViewsDuringUpdate(true);
     }
 
     private String text(int widget, int view) {

@@ -139,7 +139,8 @@ class TemperatureBetaKotlin : AppWidgetProvider() {
                 context
             )
         )
-        appWidgetManager.updateAppWidget(watchWidget, remoteViews)
+        // A partial update keeps the click intents that updateWidget set.
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(watchWidget), remoteViews)
     }
 
     fun updateWidget(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int) {

@@ -211,8 +211,8 @@ public class TemperatureWidgetService extends Service {
             remoteViews.setTextViewText(R.id.temperatureWidgetLabel, reading);
             remoteViews.setTextViewText(R.id.temperatureWidgetLastupdate, formatTime(gregorianCalendar.get(Calendar.HOUR_OF_DAY), gregorianCalendar.get(Calendar.MINUTE), gregorianCalendar.get(Calendar.SECOND)));
 
-            // Instruct the widget manager to update the widget
-            appWidgetManager.updateAppWidget(thiswidget, remoteViews);
+            // A partial update keeps the click intents that the provider set.
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thiswidget), remoteViews);
             // Stops once the widget shows the value. The next update starts the service again
             // through onCreate.
             stopSelf();
