@@ -169,11 +169,14 @@ class PressureBetaKotlin : AppWidgetProvider() {
         }
         views.setOnClickPendingIntent(R.id.pressureWidgetlastupdate, pendingIntent2)
         // The reading polls in a loop, so it runs on a worker thread and the result is posted back
-        // to the main looper.
+        // to the main looper. Each reading gets its own instance, so the readings of several ids
+        // share no label or receiver.
         val executor = Executors.newSingleThreadExecutor()
         val handler = Handler(Looper.getMainLooper())
-        val widget = this
+        val widget = PressureBetaKotlin()
         executor.execute { loadAndRefresh(widget, context, handler) }
+        // The executor takes no more work, so its thread ends once the reading is done.
+        executor.shutdown()
         // Instruct the widget manager to update the widget
         appWidgetManager.updateAppWidget(appWidgetId, views)
     }

@@ -183,14 +183,17 @@ class TemperatureBetaKotlin : AppWidgetProvider() {
         var executor = Executors.newSingleThreadExecutor()
         var handler = Handler(Looper.getMainLooper())
         // The polling read runs off the main thread, and refreshWidget is posted back to the main
-        // looper afterwards.
+        // looper afterwards. Each read gets its own instance, so the reads of several ids share no
+        // label or receiver.
         executor.execute {
             loadAndRefresh(
-                this@TemperatureBetaKotlin,
+                TemperatureBetaKotlin(),
                 context,
                 handler
             )
         }
+        // The executor takes no more work, so its thread ends once the reading is done.
+        executor.shutdown()
         appWidgetManager.updateAppWidget(appWidgetId, views)
     }
 
