@@ -93,9 +93,9 @@ public class WidgetService extends Service {
 				sensormanager = (SensorManager)getSystemService(SENSOR_SERVICE);
 				// Null without an ambient temperature sensor, which selects the battery estimate.
 				temperature = sensormanager.getDefaultSensor(Sensor.TYPE_AMBIENT_TEMPERATURE);
+				// Cleared so the wait below ends only on a new reading from the listener or receiver.
+				appo=null;
 				if(sensormanager.getDefaultSensor(Sensor.TYPE_AMBIENT_TEMPERATURE)!=null){
-					// Cleared so the wait below ends only on a new reading from the listener.
-					appo=null;
 					sensormanager.registerListener(listener, temperature, SensorManager.SENSOR_DELAY_FASTEST);
 				}else{
 					// senza sensore la temperatura viene stimata da quella della batteria

@@ -34,7 +34,7 @@ import static java.lang.Math.sin;
  * TemperatureWidgetProviderBeta, then stops itself.
  */
 public class TemperatureWidgetService extends Service {
-    public static String reading;
+    public static volatile String reading;
 
     private BroadcastReceiver batteryReceiver;
     private SharedPreferences preferences;
