@@ -588,10 +588,12 @@ public class MainActivity extends AppCompatActivity {
         updateSettingsButtonVisibility();
 		updateNotification();
 
-		// Registration only happens when the sensor exists and is not already registered.
+		// Registration only happens when the sensor exists and is not already registered. A sensor
+		// paused by a tap is registered again too, so its icon is set back.
 		if (sensorManager.getDefaultSensor(Sensor.TYPE_AMBIENT_TEMPERATURE) != null && !temperatureListening) {// Success! There's a temperature sensor.
 			sensorManager.registerListener(temperatureListener, temperatureSensor, SensorManager.SENSOR_DELAY_NORMAL);
 			temperatureListening = true;
+			temperatureImage.setImageResource(R.drawable.temperature);
 		} else {
             temperatureView.setText(getString(R.string.not_found));
         }
@@ -599,6 +601,7 @@ public class MainActivity extends AppCompatActivity {
         if (sensorManager.getDefaultSensor(Sensor.TYPE_RELATIVE_HUMIDITY) != null && !humidityListening) {// Success! There's a humidity sensor.
             sensorManager.registerListener(humidityListener, humiditySensor, SensorManager.SENSOR_DELAY_NORMAL);
             humidityListening = true;
+            humidityImage.setImageResource(R.drawable.humidity);
         } else {
             humidityView.setText(getString(R.string.not_found));
         }
@@ -606,6 +609,7 @@ public class MainActivity extends AppCompatActivity {
         if (sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT) != null && !lightListening) {// Success! There's a light sensor.
             sensorManager.registerListener(lightListener, lightSensor, SensorManager.SENSOR_DELAY_NORMAL);
             lightListening = true;
+            lightImage.setImageResource(R.drawable.light);
         } else {
             lightView.setText(getString(R.string.not_found));
             lightAccuracyImage.setVisibility(View.GONE);
@@ -614,6 +618,8 @@ public class MainActivity extends AppCompatActivity {
         if (sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE) != null && !pressureListening) {// Success! There's a pressure sensor.
             sensorManager.registerListener(pressureListener, pressureSensor, SensorManager.SENSOR_DELAY_NORMAL);
             pressureListening = true;
+            pressureImage.setImageResource(R.drawable.pressure);
+            altitudeImage.setImageResource(R.drawable.altimeter);
         } else {
 			pressureView.setText(getString(R.string.not_found));
             heightView.setText(getString(R.string.not_found));
