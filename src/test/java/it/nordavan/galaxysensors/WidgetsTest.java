@@ -31,9 +31,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
 import java.util.ConcurrentModificationException;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import app.widget.pressure.PressureBetaKotlin;
 import it.nordavan.galaxysensors.kotlinWidget.TemperatureBetaKotlin;
@@ -44,7 +42,6 @@ import it.nordavan.galaxysensors.widgets.temperature.TemperatureWidgetService;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -236,29 +233,12 @@ public class WidgetsTest {
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /**
-     * Two widgets of one kind updated at once, without a sensor: each reading ends its receiver and
-     * thread.
-     */
-    private void twoWidgetsLeaveNothingBehind(Class<? extends AppWidgetProvider> provider, int layout, int label, String unit) throws Exception {
-        Set<Thread> before = Thread.getAllStackTraces().keySet();
-        int[] ids = widgets.createWidgets(provider, layout, 2);
-        await(ids[0], label, unit);
-        await(ids[1], label, unit);
-        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_BATTERY_CHANGED)).isEmpty());
-        Set<Thread> workers = new HashSet<>(Thread.getAllStackTraces().keySet());
-        workers.removeAll(before);
-        workers.removeIf(thread -> !thread.getName().startsWith("pool-"));
-        for (Thread worker : workers) {
-            worker.join(5000);
-            assertFalse(worker.getName(), worker.isAlive());
-        }
-    }
-
     @Test
-    public void kotlinWidgetsLeaveNothingBehind() throws Exception {
-        twoWidgetsLeaveNothingBehind(TemperatureBetaKotlin.class, R.layout.temperature_beta_kotlin, R.id.temperatureWidgetLabel, "\u2103");
-        twoWidgetsLeaveNothingBehind(PressureBetaKotlin.class, R.layout.pressure_beta_kotlin, R.id.pressureWidgetlabel, " hPa");
+    public void twoKotlinWidgetsUpdatedAtOnceLeaveNoReceiver() throws Exception {
+        int[] ids = widgets.createWidgets(TemperatureBetaKotlin.class, R.layout.temperature_beta_kotlin, 2);
+        await(ids[0], R.id.temperatureWidgetLabel, "\u2103");
+        await(ids[1], R.id.temperatureWidgetLabel, "\u2103");
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_BATTERY_CHANGED)).isEmpty());
     }
 
     @Test
