@@ -146,9 +146,9 @@ public class MainActivity extends AppCompatActivity {
         } else {
             // Every notification uses id 0, so cancelling 0 removes the ongoing notification that
             // sendNotification posted.
-            NotificationManager inoti = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            if (inoti != null) {
-                inoti.cancel(0);
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            if (notificationManager != null) {
+                notificationManager.cancel(0);
             }
         }
     }
@@ -302,29 +302,29 @@ public class MainActivity extends AppCompatActivity {
 
 		customTypeface = Typeface.createFromAsset(getAssets(), "fonts/sbustance.ttf");
 
-		temperatureView = (TextView) findViewById(R.id.temp);
-        humidityView = (TextView) findViewById(R.id.humidity);
-        lightView = (TextView) findViewById(R.id.light);
-        pressureView = (TextView) findViewById(R.id.pressure);
-        heightView = (TextView) findViewById(R.id.height);
+		temperatureView = findViewById(R.id.temp);
+        humidityView = findViewById(R.id.humidity);
+        lightView = findViewById(R.id.light);
+        pressureView = findViewById(R.id.pressure);
+        heightView = findViewById(R.id.height);
 
-        temperatureAccuracyImage = (ImageView) findViewById(R.id.tempimageaccuracy);
-        humidityAccuracyImage = (ImageView) findViewById(R.id.humidityimageaccuracy);
-        lightAccuracyImage = (ImageView) findViewById(R.id.lightimageaccuracy);
-        pressureAccuracyImage = (ImageView) findViewById(R.id.pressureimageaccuracy);
-        heightAccuracyImage = (ImageView) findViewById(R.id.heightimageaccuracy);
+        temperatureAccuracyImage = findViewById(R.id.tempimageaccuracy);
+        humidityAccuracyImage = findViewById(R.id.humidityimageaccuracy);
+        lightAccuracyImage = findViewById(R.id.lightimageaccuracy);
+        pressureAccuracyImage = findViewById(R.id.pressureimageaccuracy);
+        heightAccuracyImage = findViewById(R.id.heightimageaccuracy);
 
-        temperatureImage = (ImageView) findViewById(R.id.img_temperature);
-        humidityImage = (ImageView) findViewById(R.id.img_humidity);
-        lightImage = (ImageView) findViewById(R.id.img_light);
-        pressureImage = (ImageView) findViewById(R.id.img_pressure);
-        altitudeImage = (ImageView) findViewById(R.id.img_altitude);
+        temperatureImage = findViewById(R.id.img_temperature);
+        humidityImage = findViewById(R.id.img_humidity);
+        lightImage = findViewById(R.id.img_light);
+        pressureImage = findViewById(R.id.img_pressure);
+        altitudeImage = findViewById(R.id.img_altitude);
 
-        temperatureLabel = (TextView) findViewById(R.id.templabel);
-        humidityLabel = (TextView) findViewById(R.id.humiditylabel);
-        lightLabel = (TextView) findViewById(R.id.lightlabel);
-        pressureLabel = (TextView) findViewById(R.id.pressurelabel);
-        heightLabel = (TextView) findViewById(R.id.heightlabel);
+        temperatureLabel = findViewById(R.id.templabel);
+        humidityLabel = findViewById(R.id.humiditylabel);
+        lightLabel = findViewById(R.id.lightlabel);
+        pressureLabel = findViewById(R.id.pressurelabel);
+        heightLabel = findViewById(R.id.heightlabel);
 
         versionView = findViewById(R.id.version);
         try {
@@ -774,12 +774,12 @@ public class MainActivity extends AppCompatActivity {
         sendBroadcast(intent);
 
         // update widgets
-        Intent intent2 = new Intent(this, PressureBetaKotlin.class);
-        intent2.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-        int[] ids2 = AppWidgetManager.getInstance(getApplication())
+        Intent pressureIntent = new Intent(this, PressureBetaKotlin.class);
+        pressureIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+        int[] pressureIds = AppWidgetManager.getInstance(getApplication())
                 .getAppWidgetIds( new ComponentName(getApplication(), PressureBetaKotlin.class));
-        intent2.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids2);
-        sendBroadcast(intent2);
+        pressureIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, pressureIds);
+        sendBroadcast(pressureIntent);
     }
 
     void updateSettingsButtonVisibility() {
@@ -803,7 +803,7 @@ public class MainActivity extends AppCompatActivity {
             textDimens = 28;
         }
         if (preferences.getBoolean("originalFontStyle", false)) {
-            MainActivity.temperatureView.setTypeface(Typeface.DEFAULT);
+            temperatureView.setTypeface(Typeface.DEFAULT);
             humidityView.setTypeface(Typeface.DEFAULT);
             lightView.setTypeface(Typeface.DEFAULT);
             pressureView.setTypeface(Typeface.DEFAULT);
@@ -816,13 +816,13 @@ public class MainActivity extends AppCompatActivity {
             heightLabel.setTypeface(Typeface.DEFAULT);
             versionView.setTypeface(Typeface.DEFAULT);
 
-            MainActivity.temperatureView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textDimens);
+            temperatureView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textDimens);
             humidityView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textDimens);
             lightView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textDimens);
             pressureView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textDimens);
             heightView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textDimens);
         } else {
-            MainActivity.temperatureView.setTypeface(customTypeface);
+            temperatureView.setTypeface(customTypeface);
             humidityView.setTypeface(customTypeface);
             lightView.setTypeface(customTypeface);
             pressureView.setTypeface(customTypeface);
@@ -837,7 +837,7 @@ public class MainActivity extends AppCompatActivity {
 
             // The custom font is drawn 4 sp larger, e.g. 28 → 32 sp. Labels and the version text
             // change typeface but keep their size.
-            MainActivity.temperatureView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textDimens + 4);
+            temperatureView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textDimens + 4);
             humidityView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textDimens + 4);
             lightView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textDimens + 4);
             pressureView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textDimens + 4);
