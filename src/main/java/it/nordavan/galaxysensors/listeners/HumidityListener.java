@@ -1,6 +1,7 @@
 package it.nordavan.galaxysensors.listeners;
 
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -36,10 +37,10 @@ public class HumidityListener implements SensorEventListener {
 			MainActivity.humidityAccuracyImage.setImageResource(R.drawable.accuracy_high_vectorized);
 			// MULTIPLY tints the icon with TextColor; the opaque-white default leaves it
 			// unchanged.
-			MainActivity.humidityAccuracyImage.getDrawable().setColorFilter(prefs.getInt("TextColor", 0xffffffff), PorterDuff.Mode.MULTIPLY);
+			MainActivity.humidityAccuracyImage.getDrawable().setColorFilter(prefs.getInt("TextColor", Color.WHITE), PorterDuff.Mode.MULTIPLY);
 		}else if( ( (System.currentTimeMillis()-timeInMillis)/1000 )>MainActivity.initialDelay ){
 			MainActivity.humidityAccuracyImage.setImageResource(R.drawable.accuracy_medium_vectorized);
-			MainActivity.humidityAccuracyImage.getDrawable().setColorFilter(prefs.getInt("TextColor", 0xffffffff), PorterDuff.Mode.MULTIPLY);
+			MainActivity.humidityAccuracyImage.getDrawable().setColorFilter(prefs.getInt("TextColor", Color.WHITE), PorterDuff.Mode.MULTIPLY);
 		}
 		humidity = df.format(event.values[0])+" %";
 		MainActivity.humidityView.setText(humidity);

@@ -1,6 +1,7 @@
 package it.nordavan.galaxysensors.listeners;
 
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -34,14 +35,14 @@ public class PressureListener implements SensorEventListener {
 		
 		if( ( (System.currentTimeMillis()-timeInMillis)/1000 )>MainActivity.maxDelay ){
 			MainActivity.pressureAccuracyImage.setImageResource(R.drawable.accuracy_high_vectorized);
-			MainActivity.pressureAccuracyImage.getDrawable().setColorFilter(prefs.getInt("TextColor", 0xffffffff), PorterDuff.Mode.MULTIPLY);
+			MainActivity.pressureAccuracyImage.getDrawable().setColorFilter(prefs.getInt("TextColor", Color.WHITE), PorterDuff.Mode.MULTIPLY);
 			MainActivity.heightAccuracyImage.setImageResource(R.drawable.accuracy_high_vectorized);
-			MainActivity.heightAccuracyImage.getDrawable().setColorFilter(prefs.getInt("TextColor", 0xffffffff), PorterDuff.Mode.MULTIPLY);
+			MainActivity.heightAccuracyImage.getDrawable().setColorFilter(prefs.getInt("TextColor", Color.WHITE), PorterDuff.Mode.MULTIPLY);
 		}else if( ( (System.currentTimeMillis()-timeInMillis)/1000 )>MainActivity.initialDelay ){
 			MainActivity.pressureAccuracyImage.setImageResource(R.drawable.accuracy_medium_vectorized);
-			MainActivity.pressureAccuracyImage.getDrawable().setColorFilter(prefs.getInt("TextColor", 0xffffffff), PorterDuff.Mode.MULTIPLY);
+			MainActivity.pressureAccuracyImage.getDrawable().setColorFilter(prefs.getInt("TextColor", Color.WHITE), PorterDuff.Mode.MULTIPLY);
 			MainActivity.heightAccuracyImage.setImageResource(R.drawable.accuracy_medium_vectorized);
-			MainActivity.heightAccuracyImage.getDrawable().setColorFilter(prefs.getInt("TextColor", 0xffffffff), PorterDuff.Mode.MULTIPLY);
+			MainActivity.heightAccuracyImage.getDrawable().setColorFilter(prefs.getInt("TextColor", Color.WHITE), PorterDuff.Mode.MULTIPLY);
 		}
 		
 			// The reading is in hPa; the unit preference is matched case-insensitively. Any other

@@ -1,6 +1,7 @@
 package it.nordavan.galaxysensors.listeners;
 
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -36,10 +37,10 @@ public class TemperatureListener implements SensorEventListener {
 		// before initialDelay the icon is untouched.
 		if( ( (System.currentTimeMillis()-timeInMillis)/1000 )>MainActivity.maxDelay ){
 			MainActivity.temperatureAccuracyImage.setImageResource(R.drawable.accuracy_high_vectorized);
-			MainActivity.temperatureAccuracyImage.getDrawable().setColorFilter(prefs.getInt("TextColor", 0xffffffff), PorterDuff.Mode.MULTIPLY);
+			MainActivity.temperatureAccuracyImage.getDrawable().setColorFilter(prefs.getInt("TextColor", Color.WHITE), PorterDuff.Mode.MULTIPLY);
 		}else if( ( (System.currentTimeMillis()-timeInMillis)/1000 )>MainActivity.initialDelay ){
 			MainActivity.temperatureAccuracyImage.setImageResource(R.drawable.accuracy_medium_vectorized);
-			MainActivity.temperatureAccuracyImage.getDrawable().setColorFilter(prefs.getInt("TextColor", 0xffffffff), PorterDuff.Mode.MULTIPLY);
+			MainActivity.temperatureAccuracyImage.getDrawable().setColorFilter(prefs.getInt("TextColor", Color.WHITE), PorterDuff.Mode.MULTIPLY);
 		}
 		if(prefs.getBoolean("imperialSystemTemp", false)){
 			// 20 °C gives 68.00 °F; "#0.00" keeps a leading zero, so 0.5 prints "0.50".
