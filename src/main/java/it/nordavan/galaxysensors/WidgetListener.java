@@ -8,7 +8,7 @@ import android.hardware.SensorEventListener;
 import java.text.DecimalFormat;
 
 /**
- * Hands one reading to WidgetService.appo, which the service waits on.
+ * Hands one reading to WidgetService.reading, which the service waits on.
  */
 public class WidgetListener implements SensorEventListener {
 	SharedPreferences prefs;
@@ -33,7 +33,7 @@ public class WidgetListener implements SensorEventListener {
 		else{
 			temperature = df.format((event.values[0]))+" °C";
 		}
-		WidgetService.appo=temperature;
+		WidgetService.reading=temperature;
 	}
 	
 }

@@ -26,12 +26,12 @@ import java.util.GregorianCalendar;
 public class WidgetService extends Service {
 	
 	// volatile: the poll task waits on it while a listener or receiver on another thread sets it
-	public static volatile String appo=null;
+	public static volatile String reading=null;
 	//creo i listener
 	private WidgetListener listener;
 	//creo i sensori
 	private SensorManager sensormanager;
-	private Sensor temperature;
+	private Sensor temperatureSensor;
 	//istanzio le preferences
 	private SharedPreferences prefs;
 	private BroadcastReceiver mBatInfoReceiver; 
@@ -53,27 +53,27 @@ public class WidgetService extends Service {
 	
 	// costruisce la stringa dell'ora dell'ultimo aggiornamento
 	private String buildTimeString(int h, int m, int s){
-		String appo;
-		appo=getResources().getString(R.string.ultimo_aggiornamento);
+		String time;
+		time=getResources().getString(R.string.ultimo_aggiornamento);
         if(h<10){
-        	appo=appo+"0"+h;
+        	time=time+"0"+h;
         }
         else{
-        	appo=appo+h;
+        	time=time+h;
         }
         if(m<10){
-        	appo=appo+":0"+m;
+        	time=time+":0"+m;
         }
         else{
-        	appo=appo+":"+m;
+        	time=time+":"+m;
         }
         if(s<10){
-        	appo=appo+":0"+s;
+        	time=time+":0"+s;
         }
         else{
-        	appo=appo+":"+s;
+        	time=time+":"+s;
         }
-        return appo;
+        return time;
 	}
 
 
@@ -92,11 +92,11 @@ public class WidgetService extends Service {
 				listener = new WidgetListener(prefs);
 				sensormanager = (SensorManager)getSystemService(SENSOR_SERVICE);
 				// Null without an ambient temperature sensor, which selects the battery estimate.
-				temperature = sensormanager.getDefaultSensor(Sensor.TYPE_AMBIENT_TEMPERATURE);
+				temperatureSensor = sensormanager.getDefaultSensor(Sensor.TYPE_AMBIENT_TEMPERATURE);
 				// Cleared so the wait below ends only on a new reading from the listener or receiver.
-				appo=null;
+				reading=null;
 				if(sensormanager.getDefaultSensor(Sensor.TYPE_AMBIENT_TEMPERATURE)!=null){
-					sensormanager.registerListener(listener, temperature, SensorManager.SENSOR_DELAY_FASTEST);
+					sensormanager.registerListener(listener, temperatureSensor, SensorManager.SENSOR_DELAY_FASTEST);
 				}else{
 					// senza sensore la temperatura viene stimata da quella della batteria
 					mBatInfoReceiver = new BroadcastReceiver() {	
@@ -111,7 +111,7 @@ public class WidgetService extends Service {
 		                    // Battery temperature arrives in tenths of a degree Celsius; 0 if the
 		                    // extra is absent.
 		                    int batTemp = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
-		                    if(temperature==null){
+		                    if(temperatureSensor==null){
 		                    	// Up to ±3 °C of slow drift: seconds past the hour over 300 spans
 		                    	// about 0 to 12 radians each hour.
 		                    	double vary = 3*Math.sin((((now.get(GregorianCalendar.MINUTE)*60+now.get(GregorianCalendar.SECOND))/300.0)));
@@ -124,14 +124,14 @@ public class WidgetService extends Service {
 		                    	else{
 		                    		temperatureData = nf.format(cTemp)+" ℃";
 		                    	}
-		                    	appo=temperatureData;
+		                    	reading=temperatureData;
 		                    }
 		            	}
 					};
 		        registerReceiver(mBatInfoReceiver,
 		                new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 				}
-				while(appo==null);
+				while(reading==null);
 				sensormanager.unregisterListener(listener);
 				// The sensor branch registers no receiver; the IllegalArgumentException for an
 				// unregistered receiver is ignored.
@@ -150,7 +150,7 @@ public class WidgetService extends Service {
 	            RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.sensor_appwidget_layout);
 	            ComponentName thisWidget = new ComponentName(context, GalaxyWidgetProvider.class);
 	
-	            remoteViews.setTextViewText(R.id.widgetlabel, appo);
+	            remoteViews.setTextViewText(R.id.widgetlabel, reading);
 	            remoteViews.setTextViewText(R.id.widgetlastupdate, buildTimeString(cal.get(GregorianCalendar.HOUR_OF_DAY), cal.get(GregorianCalendar.MINUTE), cal.get(GregorianCalendar.SECOND)));
 
 	            // A partial update keeps the click intent that the provider set.
