@@ -13,7 +13,6 @@ import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.AsyncTask;
-import android.os.BatteryManager;
 import android.os.Build;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
@@ -46,7 +45,7 @@ public class PressureWidgetService extends Service {
         // The notification and startForeground are needed only when started with
         // startForegroundService. They come in onCreate so they run before any work, within the
         // system's time limit.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel chan = new NotificationChannel("my_channel_01",
                     "Channel human readable title",
                     NotificationManager.IMPORTANCE_DEFAULT);
@@ -148,19 +147,15 @@ public class PressureWidgetService extends Service {
                         numberFormat.setMaximumFractionDigits(1);
                         GregorianCalendar gregorianCalendar = new GregorianCalendar();
 
-                        int temperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0); //1/10 di gradi centigradi
-
                         if (pressureSensor == null) {
                             // Seconds into the current hour, from 0 to 3599. Dividing by 900 gives
                             // 0 to about 4.0 radians.
-                            double clockSeconds = (double) (gregorianCalendar.get(Calendar.MINUTE) * 60) + gregorianCalendar.get(Calendar.SECOND);
-                            double sinVal = sin(clockSeconds / 900.0);
-                            double range5 = sinVal * 10;
+                            double clockSeconds = (gregorianCalendar.get(Calendar.MINUTE) * 60) + gregorianCalendar.get(Calendar.SECOND);
 
 
                             // At 0 seconds this is 1004.0. It peaks at 1014.0 near 1414 seconds
                             // and falls to about 996.4 at the end of the hour.
-                            float pressure = (float) range5 + 1004;
+                            float pressure = (float) (sin(clockSeconds / 900.0) * 10) + 1004;
                             String tipoPressione = preferences.getString("tipoPressione", "hpa").toLowerCase();
 
                             switch (tipoPressione) {

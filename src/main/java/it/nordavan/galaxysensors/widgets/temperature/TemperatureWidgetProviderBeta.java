@@ -41,15 +41,15 @@ public class TemperatureWidgetProviderBeta extends AppWidgetProvider {
         PendingIntent updatePendingIntent = PendingIntent.getBroadcast(context, appWidgetId, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         remoteViews.setOnClickPendingIntent(R.id.temperatureWidgetLastupdate, updatePendingIntent);
 
-        Intent neededIntent = new Intent(context, TemperatureWidgetService.class);
+        Intent serviceIntent = new Intent(context, TemperatureWidgetService.class);
         // From Android O a background start must be a foreground start, and the service then calls
         // startForeground in onCreate.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            context.startForegroundService(neededIntent);
+            context.startForegroundService(serviceIntent);
         } else {
             // If the start fails, it is only logged and the views below are still pushed.
             try {
-                context.startService(neededIntent);
+                context.startService(serviceIntent);
             } catch(RuntimeException e) {
                 e.printStackTrace();
             }

@@ -46,7 +46,7 @@ public class TemperatureWidgetService extends Service {
         // The notification and startForeground are needed only when started with
         // startForegroundService. They come in onCreate, before any work, within the system's time
         // limit.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel chan = new NotificationChannel("my_channel_01",
                     "Channel human readable title",
                     NotificationManager.IMPORTANCE_DEFAULT);
@@ -152,20 +152,18 @@ public class TemperatureWidgetService extends Service {
                         if (temperatureSensor == null) {
                             // Seconds into the hour divided by 300 gives 0 to about 12 radians,
                             // close to two sine periods per hour.
-                            double range3 = ((gregorianCalendar.get(Calendar.MINUTE) * 60) + gregorianCalendar.get(Calendar.SECOND)) / 300.0;
-                            double sinResult = (sin(range3) * 3);
-                            float valorazzo;
-
+                            double angle = ((gregorianCalendar.get(Calendar.MINUTE) * 60) + gregorianCalendar.get(Calendar.SECOND)) / 300.0;
+                            double sinResult = (sin(angle) * 3);
                             // Example: a battery value of 320 is 32.0 degrees, and at 0 seconds
                             // the sine is 0, giving 26.0.
-                            valorazzo = (float) ((temperature / 10.0f) - 6.0 - sinResult);
+                            float celsius = (float) ((temperature / 10.0f) - 6.0 - sinResult);
 
                             // Example: 26.0 Celsius gives 26.0 * 1.8 + 32 = 78.8 Fahrenheit.
-                            float fahrettemperature = ((valorazzo * 1.8f) + 32);
+                            float fahrenheit = ((celsius * 1.8f) + 32);
                             if (preferences.getBoolean("imperialSystemTemp", false)) {
-                                reading = (numberFormat.format(fahrettemperature) + " \u2109");
+                                reading = (numberFormat.format(fahrenheit) + " \u2109");
                             } else {
-                                reading = (numberFormat.format(valorazzo) + " \u2103");
+                                reading = (numberFormat.format(celsius) + " \u2103");
                             }
                         }
                     }
