@@ -11,7 +11,6 @@ import android.content.IntentFilter
 import android.content.SharedPreferences
 import android.hardware.Sensor
 import android.hardware.SensorManager
-import android.os.BatteryManager
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
@@ -53,12 +52,12 @@ class PressureBetaKotlin : AppWidgetProvider() {
     private fun startSensorReading(context: Context) {
         println("update widget")
         preferences = PreferenceManager.getDefaultSharedPreferences(context)
-        val pl = PressureSensorListener(preferences!!)
+        val listener = PressureSensorListener(preferences!!)
         val sensorManager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
         sensor = sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE)
         label = ""
         if (sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE) != null) {
-            sensorManager.registerListener(pl, sensor, SensorManager.SENSOR_DELAY_FASTEST)
+            sensorManager.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_FASTEST)
             println("using listener pression")
         } else {
             println("using battery pression")
@@ -66,7 +65,6 @@ class PressureBetaKotlin : AppWidgetProvider() {
             // at once and the label can be filled without waiting for a change.
             batteryReceiver = object : BroadcastReceiver() {
                 override fun onReceive(context: Context, intent: Intent) {
-                    val curTmp = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0)
                     val nf = NumberFormat.getInstance()
                     nf.minimumFractionDigits = 1
                     nf.maximumFractionDigits = 1
@@ -74,17 +72,17 @@ class PressureBetaKotlin : AppWidgetProvider() {
                     // On this path sensor is null, so this branch always runs.
                     if (getSensor() == null) { //if system prodduces own pressure
                         // Seconds into the current hour, 0..3599.
-                        val pArg = (today[Calendar.MINUTE] * 60 + today[Calendar.SECOND]).toDouble()
-                        val pAmpiezza = 10.0
-                        // pArg/900 spans 0..4 rad over the hour, keeping the value between 994 and
-                        // 1014 hPa. For example, at mm:ss 15:00, sin(1.0) ≈ 0.841 gives 1012.4
-                        // hPa.
-                        val pressure = (sin(pArg / 900.0) * pAmpiezza).toFloat() + 1004.0f //hPa
+                        val secondsIntoHour = (today[Calendar.MINUTE] * 60 + today[Calendar.SECOND]).toDouble()
+                        val amplitude = 10.0
+                        // secondsIntoHour/900 spans 0..4 rad over the hour, keeping the value between
+                        // 994 and 1014 hPa. For example, at mm:ss 15:00, sin(1.0) ≈ 0.841 gives
+                        // 1012.4 hPa.
+                        val pressure = (sin(secondsIntoHour / 900.0) * amplitude).toFloat() + 1004.0f //hPa
                         if (preferences != null) {
-                            val nomeUnit = preferences!!.getString("tipoPressione", "hpa")!!
+                            val unit = preferences!!.getString("tipoPressione", "hpa")!!
                             // A unit not listed here sets no label, so the wait loop below keeps
                             // polling.
-                            when (nomeUnit.lowercase(Locale.getDefault())) {
+                            when (unit.lowercase(Locale.getDefault())) {
                                 "hpa" -> setLabel(nf.format(pressure) + " " + "hPa")
                                 "inhg" -> setLabel(nf.format(pressure / 33.8638866667) + " " + "inHg")
                                 "psi" -> setLabel(nf.format(pressure * 0.014503773773) + " " + "psi")
@@ -103,8 +101,8 @@ class PressureBetaKotlin : AppWidgetProvider() {
         while (label!!.length < 3) {
             try {
                 // An empty reading means the listener has delivered nothing yet.
-                if (pl.reading != "") {
-                    label = pl.reading
+                if (listener.reading != "") {
+                    label = listener.reading
                 }
                 Thread.sleep(100)
                 println("waiting appo pressure")
@@ -113,7 +111,7 @@ class PressureBetaKotlin : AppWidgetProvider() {
             }
         }
         // Both sources are released after one value, so each update takes a single reading.
-        sensorManager.unregisterListener(pl)
+        sensorManager.unregisterListener(listener)
         try {
             // On the sensor path no receiver was registered here, and the IllegalArgumentException
             // from unregistering is ignored.
@@ -128,11 +126,11 @@ class PressureBetaKotlin : AppWidgetProvider() {
         val remoteViews = RemoteViews(context.packageName, R.layout.pressure_beta_kotlin)
         // Targets every instance of this provider, so all placed widgets show the same label and
         // time.
-        val watchWidget = ComponentName(context, PressureBetaKotlin::class.java)
+        val thisWidget = ComponentName(context, PressureBetaKotlin::class.java)
         remoteViews.setTextViewText(R.id.pressureWidgetlabel, label)
         remoteViews.setTextViewText(R.id.pressureWidgetlastupdate, formatLastUpdate(today[Calendar.HOUR_OF_DAY], today[Calendar.MINUTE], today[Calendar.SECOND], context))
         // A partial update keeps the click intents that updateWidget set.
-        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(watchWidget), remoteViews)
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), remoteViews)
     }
 
     fun updateWidget(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int) {
@@ -155,19 +153,18 @@ class PressureBetaKotlin : AppWidgetProvider() {
             val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
             views.setOnClickPendingIntent(R.id.pressureWidgetImage, pendingIntent)
         }
-        val intent2 = Intent(context, PressureBetaKotlin::class.java)
-        intent2.action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
+        val updateIntent = Intent(context, PressureBetaKotlin::class.java)
+        updateIntent.action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
         // Tapping the time re-sends the update broadcast for this widget only.
-        intent2.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(appWidgetId))
-        val pendingIntent2: PendingIntent
-        pendingIntent2 = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { //Marshmallow
+        updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(appWidgetId))
+        val updatePendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { //Marshmallow
             // Using appWidgetId as the request code keeps one PendingIntent per widget. A shared
             // code would let FLAG_UPDATE_CURRENT overwrite the ids extra of the other widgets.
-            PendingIntent.getBroadcast(context, appWidgetId, intent2, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+            PendingIntent.getBroadcast(context, appWidgetId, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         } else {
-            PendingIntent.getBroadcast(context, appWidgetId, intent2, PendingIntent.FLAG_UPDATE_CURRENT)
+            PendingIntent.getBroadcast(context, appWidgetId, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT)
         }
-        views.setOnClickPendingIntent(R.id.pressureWidgetlastupdate, pendingIntent2)
+        views.setOnClickPendingIntent(R.id.pressureWidgetlastupdate, updatePendingIntent)
         // The reading polls in a loop, so it runs on a worker thread and the result is posted back
         // to the main looper. Each reading gets its own instance, so the readings of several ids
         // share no label or receiver.

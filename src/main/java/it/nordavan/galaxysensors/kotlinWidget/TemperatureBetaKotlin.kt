@@ -51,12 +51,12 @@ class TemperatureBetaKotlin : AppWidgetProvider() {
     private fun startSensorReading(context: Context) {
         println("update widget")
         preferences = PreferenceManager.getDefaultSharedPreferences(context)
-        val tl = TemperatureSensorListener(preferences!!)
+        val listener = TemperatureSensorListener(preferences!!)
         val sensorManager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
         sensor = sensorManager.getDefaultSensor(Sensor.TYPE_AMBIENT_TEMPERATURE)
         label = ""
         if (sensorManager.getDefaultSensor(Sensor.TYPE_AMBIENT_TEMPERATURE) != null) {
-            sensorManager.registerListener(tl, sensor, SensorManager.SENSOR_DELAY_FASTEST)
+            sensorManager.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_FASTEST)
             println("using listener temp")
         } else {
             println("using battery temp")
@@ -64,27 +64,27 @@ class TemperatureBetaKotlin : AppWidgetProvider() {
             // with the latest battery data.
             batteryReceiver = object : BroadcastReceiver() {
                 override fun onReceive(context: Context, intent: Intent) {
-                    val curTmp = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0)
+                    val batteryTemperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0)
                     val nf = NumberFormat.getInstance()
                     nf.minimumFractionDigits = 1
                     nf.maximumFractionDigits = 1
                     val today = GregorianCalendar()
                     // sensor is null whenever this receiver exists, so the branch is always taken.
                     if (this@TemperatureBetaKotlin.getSensor() == null) { //if system uses own temperature
-                        val pArg = (today[Calendar.MINUTE] * 60 + today[Calendar.SECOND]).toDouble()
-                        val pAmpiezza = 3.0
-                        // EXTRA_TEMPERATURE is in tenths of °C. For example, curTmp 300 at mm:ss
-                        // 00:00 gives 30.0 − 6.0 − 0 = 24.0 °C. The sine term swings ±3 °C, with
-                        // pArg/300 spanning 0..12 rad over the hour. A missing extra defaults to
-                        // 0, giving about −6 °C.
-                        val temperature = ((curTmp / 10.0f).toDouble() - 6.0 - sin(pArg / 300.0) * pAmpiezza).toFloat() //°c
+                        val secondsIntoHour = (today[Calendar.MINUTE] * 60 + today[Calendar.SECOND]).toDouble()
+                        val amplitude = 3.0
+                        // EXTRA_TEMPERATURE is in tenths of °C. For example, batteryTemperature 300
+                        // at mm:ss 00:00 gives 30.0 − 6.0 − 0 = 24.0 °C. The sine term swings ±3 °C,
+                        // with secondsIntoHour/300 spanning 0..12 rad over the hour. A missing extra
+                        // defaults to 0, giving about −6 °C.
+                        val temperature = ((batteryTemperature / 10.0f).toDouble() - 6.0 - sin(secondsIntoHour / 300.0) * amplitude).toFloat() //°c
                         // Celsius to Fahrenheit: 24.0 °C gives 75.2 °F.
-                        val temperature2 = 1.8f * temperature + 32
+                        val fahrenheit = 1.8f * temperature + 32
                         if (preferences != null) {
                             // The preference picks the unit only; both values are computed either
                             // way.
                             if (preferences!!.getBoolean("imperialSystemTemp", false)) {
-                                setLabel(nf.format(temperature2.toDouble()) + " \u2109")
+                                setLabel(nf.format(fahrenheit.toDouble()) + " \u2109")
                             } else {
                                 setLabel(nf.format(temperature.toDouble()) + " \u2103")
                             }
@@ -104,8 +104,8 @@ class TemperatureBetaKotlin : AppWidgetProvider() {
         while (label!!.length < 3) {
             try {
                 // The listener reports "" until its first sensor event.
-                if (tl.reading != "") {
-                    label = tl.reading
+                if (listener.reading != "") {
+                    label = listener.reading
                 }
                 Thread.sleep(100)
                 println("waiting appo temp")
@@ -114,7 +114,7 @@ class TemperatureBetaKotlin : AppWidgetProvider() {
             }
         }
         // Sensor and receiver are dropped after the first usable value.
-        sensorManager.unregisterListener(tl)
+        sensorManager.unregisterListener(listener)
         try {
             // Unregistering a receiver that was never registered, as on the sensor path, throws
             // IllegalArgumentException, which is swallowed.
@@ -128,7 +128,7 @@ class TemperatureBetaKotlin : AppWidgetProvider() {
         val appWidgetManager = AppWidgetManager.getInstance(context)
         val remoteViews = RemoteViews(context.packageName, R.layout.temperature_beta_kotlin)
         // Updates all instances of this provider with one shared label.
-        val watchWidget = ComponentName(context, TemperatureBetaKotlin::class.java)
+        val thisWidget = ComponentName(context, TemperatureBetaKotlin::class.java)
         remoteViews.setTextViewText(R.id.temperatureWidgetLabel, label)
         remoteViews.setTextViewText(
             R.id.temperatureWidgetLastupdate,
@@ -140,7 +140,7 @@ class TemperatureBetaKotlin : AppWidgetProvider() {
             )
         )
         // A partial update keeps the click intents that updateWidget set.
-        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(watchWidget), remoteViews)
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), remoteViews)
     }
 
     fun updateWidget(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int) {
@@ -158,30 +158,29 @@ class TemperatureBetaKotlin : AppWidgetProvider() {
             val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
             views.setOnClickPendingIntent(R.id.temperatureWidgetImage, pendingIntent)
         }
-        val intent2 = Intent(context, TemperatureBetaKotlin::class.java)
-        intent2.action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
-        intent2.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(appWidgetId))
-        var pendingIntent2: PendingIntent?
-        pendingIntent2 = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { //Marshmallow
+        val updateIntent = Intent(context, TemperatureBetaKotlin::class.java)
+        updateIntent.action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
+        updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(appWidgetId))
+        val updatePendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { //Marshmallow
             // The request code is appWidgetId, so each widget keeps its own PendingIntent and ids
             // extra under FLAG_UPDATE_CURRENT.
             PendingIntent.getBroadcast(
                 context,
                 appWidgetId,
-                intent2,
+                updateIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
         } else {
             PendingIntent.getBroadcast(
                 context,
                 appWidgetId,
-                intent2,
+                updateIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT
             )
         }
-        views.setOnClickPendingIntent(R.id.temperatureWidgetLastupdate, pendingIntent2)
-        var executor = Executors.newSingleThreadExecutor()
-        var handler = Handler(Looper.getMainLooper())
+        views.setOnClickPendingIntent(R.id.temperatureWidgetLastupdate, updatePendingIntent)
+        val executor = Executors.newSingleThreadExecutor()
+        val handler = Handler(Looper.getMainLooper())
         // The polling read runs off the main thread, and refreshWidget is posted back to the main
         // looper afterwards. Each read gets its own instance, so the reads of several ids share no
         // label or receiver.
