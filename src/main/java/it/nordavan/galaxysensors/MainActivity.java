@@ -77,7 +77,7 @@ public class MainActivity extends AppCompatActivity {
     public ImageView lightImage, altitudeImage, pressureImage;
     public static int maxDelay = 60;
     public static int initialDelay = 30;
-    private BroadcastReceiver sensorReceiver;
+    private BroadcastReceiver batteryReceiver;
     private Typeface customTypeface;
     private TextView temperatureLabel, humidityLabel, pressureLabel, lightLabel, heightLabel, versionView;
     private FloatingActionButton settingsButton;
@@ -528,7 +528,7 @@ public class MainActivity extends AppCompatActivity {
             pressureListening = false;
         }
         try {
-            unregisterReceiver(sensorReceiver);
+            unregisterReceiver(batteryReceiver);
         } catch (IllegalArgumentException e) {}
         super.onDestroy();
     }
@@ -575,7 +575,7 @@ public class MainActivity extends AppCompatActivity {
         // onPause, onStop and onDestroy can each try to unregister the same receiver. Any call
         // after the first throws IllegalArgumentException, and it is swallowed here on purpose.
         try {
-            unregisterReceiver(sensorReceiver);
+            unregisterReceiver(batteryReceiver);
         } catch (IllegalArgumentException e) {}
         super.onPause();
     }
@@ -627,7 +627,7 @@ public class MainActivity extends AppCompatActivity {
 
 		// register our receiver for the ACTION_BATTERY_CHANGED action
         //Metodo utilizzato per registrare un particolare intent, in questo caso ACTION_BATTERY_CHANGED
-        sensorReceiver = new BroadcastReceiver() {
+        batteryReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, final Intent intent) {
                 NumberFormat nf = NumberFormat.getInstance();
@@ -707,7 +707,7 @@ public class MainActivity extends AppCompatActivity {
         // ACTION_BATTERY_CHANGED is a sticky broadcast, so onReceive runs right away with the last
         // battery state and again on each battery change. The simulated values only refresh at
         // those moments.
-        registerReceiver(sensorReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
     }
 
     @Override
@@ -729,7 +729,7 @@ public class MainActivity extends AppCompatActivity {
             pressureListening = false;
         }
         try {
-            unregisterReceiver(sensorReceiver);
+            unregisterReceiver(batteryReceiver);
         } catch (IllegalArgumentException e) {}
         super.onStop();
 		// This runs after the listeners are removed, so the notification shows the last value that
