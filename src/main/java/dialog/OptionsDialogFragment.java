@@ -69,7 +69,7 @@ public class OptionsDialogFragment  extends AppCompatDialogFragment {
                                          int keyCode, KeyEvent event) {
                         // Returning true consumes the back key so nothing else handles it; other
                         // keys fall through.
-                        if (keyCode == android.view.KeyEvent.KEYCODE_BACK) {
+                        if (keyCode == KeyEvent.KEYCODE_BACK) {
                             dialog.cancel();
                             return true;
                         } else
